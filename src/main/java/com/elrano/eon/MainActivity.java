@@ -37,7 +37,7 @@ public class MainActivity extends BridgeActivity {
             // From API 33 the storage permission is split by media type, and granted() needs all
             // three before "media" reads granted.
             case "media": {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     return new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO};
                 }
                 return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -94,7 +94,7 @@ public class MainActivity extends BridgeActivity {
                 return new Intent(Settings.ACTION_HOME_SETTINGS);
             case "allfiles":
                 // Below API 30 this access has no screen of its own, so app details opens instead.
-                if (Build.VERSION.SDK_INT >= 30)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     return new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, pkg);
                 return new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg);
             case "usage":
@@ -161,7 +161,7 @@ public class MainActivity extends BridgeActivity {
                         }
                         out.put(id, state);
                     }
-                    out.put("allfiles", Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager() ? "granted" : "default");
+                    out.put("allfiles", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() ? "granted" : "default");
                     out.put("notifaccess", listenerGranted() ? "granted" : "default");
                     out.put("overlay", Settings.canDrawOverlays(MainActivity.this) ? "granted" : "default");
                     out.put("battery", ((PowerManager) getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName()) ? "granted" : "default");
