@@ -123,9 +123,8 @@ public class MainActivity extends BridgeActivity {
             // Falls back to app details if the specific screen can't be started. A failure there
             // is dropped.
             try {
-                Intent fb = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()))
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(fb);
+                startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception ignored) { }
         }
     }
@@ -140,16 +139,14 @@ public class MainActivity extends BridgeActivity {
             public String status() {
                 JSONObject out = new JSONObject();
                 try {
-                    String[] ids = new String[]{"camera", "mic", "geo", "contacts", "media"};
-                    for (String id : ids) {
-                        String[] perms = runtimeFor(id);
+                    for (String id : new String[]{"camera", "mic", "geo", "contacts", "media"}) {
                         boolean g;
                         // Location counts as granted if either fine or coarse is held.
                         if (id.equals("geo")) {
                             g = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                     || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                         } else {
-                            g = granted(perms);
+                            g = granted(runtimeFor(id));
                         }
                         // This flag is written only by request(), under the same preference file
                         // and key.
