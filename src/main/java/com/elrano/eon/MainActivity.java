@@ -114,11 +114,11 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    private void launch(Intent i) {
+    private void launch(Intent intent) {
         try {
             // Needed because the settings screen may open from a context without an activity task.
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         } catch (Exception e) {
             // Falls back to app details if the specific screen can't be started. A failure there
             // is dropped.
@@ -140,20 +140,20 @@ public class MainActivity extends BridgeActivity {
                 JSONObject out = new JSONObject();
                 try {
                     for (String id : new String[]{"camera", "mic", "geo", "contacts", "media"}) {
-                        boolean g;
+                        boolean isGranted;
                         // Location counts as granted if either fine or coarse is held.
                         if (id.equals("geo")) {
-                            g = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                            isGranted = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                     || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                         } else {
-                            g = granted(runtimeFor(id));
+                            isGranted = granted(runtimeFor(id));
                         }
                         // This flag is written only by request(), under the same preference file
                         // and key.
                         boolean asked = getSharedPreferences("eonperm", MODE_PRIVATE).getBoolean(id, false);
-                        String state = g ? "granted" : "default";
+                        String state = isGranted ? "granted" : "default";
                         // Once requested and still not granted, the permission counts as denied
-                        if (!g && asked) {
+                        if (!isGranted && asked) {
                             state = "denied";
                         }
                         out.put(id, state);
